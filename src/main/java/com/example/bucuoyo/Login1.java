@@ -250,7 +250,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login1.this, "网络请求失败", 1);
+						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 					}
 				});
 	}
@@ -300,7 +300,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login1.this, "网络请求失败", 1);
+						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 						}
 				});
 	}
@@ -373,7 +373,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login1.this, "网络请求失败", 1);
+						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 					}
 				});
 	}
@@ -392,7 +392,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
-								Toast.makeText(Login1.this, "短信发送失败", 1);
+								Toast.makeText(Login1.this, "短信发送失败", 1).show();
 							}else{
 								Intent intent = new Intent();
 								intent.putExtra("phone", phone.getText().toString());
@@ -406,7 +406,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login1.this, "网络请求失败", 1);
+						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 					}
 				});
 	}

@@ -125,7 +125,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login2.this, "网络请求失败", 1);
+						Toast.makeText(Login2.this, "网络请求失败", 1).show();
 					}
 				});
 	}
@@ -145,9 +145,9 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
-								Toast.makeText(Login2.this, "短信发送失败", 1);
+								Toast.makeText(Login2.this, "短信发送失败", 1).show();
 							}else{
-								Toast.makeText(Login2.this, "短信已发送至您的手机", 1);
+								Toast.makeText(Login2.this, "短信已发送至您的手机", 1).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -157,7 +157,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login2.this, "网络请求失败", 1);
+						Toast.makeText(Login2.this, "网络请求失败", 1).show();
 					}
 				});
 	}
