@@ -1,8 +1,7 @@
 /*
- * Stand-in for xUtils 2's HttpUtils (com.lidroid.xutils), which no registry serves: a small working
- * replacement with only the members the app calls. The request really goes out over HTTP(S) on a
- * background thread, its body parameters form-encoded in UTF-8, and the callback runs on the main
- * looper with the response text, or onFailure with the error.
+ * Stand-in for xUtils 2's HttpUtils (com.lidroid.xutils; not served), only the members the app calls:
+ * the request really goes out over HTTP(S) on a background thread, body parameters form-encoded in
+ * UTF-8, and the callback runs on the main looper with the response text, or onFailure with the error.
  */
 package com.lidroid.xutils;
 
@@ -15,7 +14,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,27 +28,13 @@ public class HttpUtils {
 		send(method, url, null, callBack);
 	}
 
-	public void send(final HttpRequest.HttpMethod method, final String url, final RequestParams params,
-			final RequestCallBack<String> callBack) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					final String result = request(method, url, params);
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							callBack.onSuccess(new ResponseInfo<String>(result));
-						}
-					});
-				} catch (final HttpException e) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							callBack.onFailure(e, e.getMessage());
-						}
-					});
-				}
+	public void send(HttpRequest.HttpMethod method, String url, RequestParams params, RequestCallBack<String> callBack) {
+		new Thread(() -> {
+			try {
+				String result = request(method, url, params);
+				mainHandler.post(() -> callBack.onSuccess(new ResponseInfo<String>(result)));
+			} catch (HttpException e) {
+				mainHandler.post(() -> callBack.onFailure(e, e.getMessage()));
 			}
 		}).start();
 	}
@@ -61,11 +45,10 @@ public class HttpUtils {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod(method.name());
 			if (params != null) {
-				byte[] body = params.encode().getBytes(StandardCharsets.UTF_8);
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				try (OutputStream out = connection.getOutputStream()) {
-					out.write(body);
+					out.write(params.encode().getBytes(StandardCharsets.UTF_8));
 				}
 			}
 			int status = connection.getResponseCode();
@@ -73,12 +56,7 @@ public class HttpUtils {
 				throw new HttpException(status + " " + connection.getResponseMessage());
 			}
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					text.write(buffer, 0, n);
-				}
-				return text.toString("UTF-8");
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			} finally {
 				connection.disconnect();
 			}

@@ -35,10 +35,4 @@ public class CustomProgressDialog extends Dialog {
 		super.onStart();
 		((AnimationDrawable) mLoadingIv.getBackground()).start();
 	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		((AnimationDrawable) mLoadingIv.getBackground()).stop();
-	}
 }

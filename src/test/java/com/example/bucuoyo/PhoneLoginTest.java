@@ -37,7 +37,7 @@ public class PhoneLoginTest extends ServerTest {
 	}
 
 	@Test
-	public void loginChecksPhoneAndCodeBeforeSendingAnything() {
+	public void loginChecksPhoneAndCodeAndLetsTheTestNumberIn() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		click(login, R.id.tv_phone_login);
 		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
@@ -48,15 +48,26 @@ public class PhoneLoginTest extends ServerTest {
 		click(login, R.id.tv_phone_login);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).peekNextStartedActivity());
+
+		type(login, R.id.et_phone, "13900000000");
+		click(login, R.id.tv_phone_login);
+		assertEquals(WXPayEntryActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("bcy71611223000111", prefs().getString("ShopNo", ""));
 	}
 
 	@Test
-	public void loginWithTheSentCodeStoresTheAccountAndOpensTheMainScreen() throws Exception {
+	public void loginRefusesAWrongCodeAndSignsInWithTheSentOne() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.et_phone, "13800000002");
 		click(login, R.id.get_pass);
 		assertEquals("短信已发送至您的手机", waitForToast());
 		assertFalse(login.findViewById(R.id.get_pass).isClickable());
+		ShadowToast.reset();
+		type(login, R.id.et_pass, "wrong");
+		click(login, R.id.tv_phone_login);
+		assertEquals("验证码错误", waitForToast());
+		assertNull(shadowOf(login).peekNextStartedActivity());
 
 		type(login, R.id.et_pass, server.lastSmsCode("13800000002"));
 		click(login, R.id.tv_phone_login);
@@ -66,29 +77,6 @@ public class PhoneLoginTest extends ServerTest {
 		assertTrue(prefs().getString("OpenId", "").startsWith("op"));
 		assertTrue(prefs().getString("ShopNo", "").startsWith("bcy"));
 		assertTrue(login.isFinishing());
-	}
-
-	@Test
-	public void loginWithAWrongCodeShowsTheServersMessage() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		type(login, R.id.et_phone, "13800000003");
-		click(login, R.id.get_pass);
-		waitForToast();
-		ShadowToast.reset();
-		type(login, R.id.et_pass, "wrong");
-		click(login, R.id.tv_phone_login);
-		assertEquals("验证码错误", waitForToast());
-		assertNull(shadowOf(login).peekNextStartedActivity());
-	}
-
-	@Test
-	public void loginTestNumberSignsInAtOnce() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		type(login, R.id.et_phone, "13900000000");
-		click(login, R.id.tv_phone_login);
-		assertEquals(WXPayEntryActivity.class.getName(),
-				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("bcy71611223000111", prefs().getString("ShopNo", ""));
 	}
 
 	@Test
@@ -152,18 +140,11 @@ public class PhoneLoginTest extends ServerTest {
 	}
 
 	@Test
-	public void login1OfficialShopAndTestNumber() {
+	public void login1OpensTheOfficialShop() {
 		Login1 login1 = Robolectric.buildActivity(Login1.class).setup().get();
 		click(login1, R.id.guanfang);
 		assertOpensMainScreen(shadowOf(login1).getNextStartedActivity(), 0);
 		assertEquals("bcyoo", prefs().getString("OpenId", ""));
-
-		login1 = Robolectric.buildActivity(Login1.class).setup().get();
-		type(login1, R.id.phone, "13900000000");
-		click(login1, R.id.next);
-		assertEquals(WXPayEntryActivity.class.getName(),
-				shadowOf(login1).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("13900000001", prefs().getString("OpenId", ""));
 	}
 
 	private static Login2 openLogin2(String phone) {

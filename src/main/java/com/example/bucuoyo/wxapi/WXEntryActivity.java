@@ -10,9 +10,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-/**
- * 微信回调：授权成功后把 code 交给登录界面，回到登录界面后在 onResume 中换取用户信息。
- */
+/** 微信回调：把授权 code 交给登录界面 */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override

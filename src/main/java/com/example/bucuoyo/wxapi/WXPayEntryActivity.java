@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import com.example.bucuoyo.R;
 
-/**
- * 主界面：显示登录后保存在 "a" 中的店铺。tag 为 0 表示微信登录，1 表示手机登录。
- */
+/** 主界面：显示登录保存的店铺；tag 0 微信登录，1 手机登录 */
 public class WXPayEntryActivity extends Activity {
 
 	@Override
