@@ -124,6 +124,9 @@ public class ShopApiServer {
 				accessTokens.add(token);
 				return map("access_token", token, "expires_in", 7200, "openid", WECHAT_USER.get("openid"));
 			case "/sns/userinfo":
+				if (!WECHAT_USER.get("openid").equals(p.get("openid"))) {
+					return map("errcode", 40003, "errmsg", "invalid openid");
+				}
 				return accessTokens.contains(p.get("access_token")) ? WECHAT_USER
 						: map("errcode", 40014, "errmsg", "invalid access_token");
 			default:

@@ -161,21 +161,24 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 							js = new JSONObject(data);
 							if (!js.has("errcode")) {								
 								String access_token = js.getString("access_token");
-								getUserInfo(access_token);
-							}							
+								getUserInfo(access_token, js.getString("openid"));
+							} else {
+								weixinLoginFailed("微信登录失败");
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}										
 					}									
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						
+						weixinLoginFailed("网络请求失败");
 					}
 				});
 	}
 	
-	private void getUserInfo(String token) {
-		mHttpUtil.send(HttpRequest.HttpMethod.GET, "https://api.weixin.qq.com/sns/userinfo?access_token="+token+"&openid=YOUR_WX_APP_ID",
+	private void getUserInfo(String token, String openId) {
+		mHttpUtil.send(HttpRequest.HttpMethod.GET, "https://api.weixin.qq.com/sns/userinfo?access_token="+token+"&openid="+openId,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
@@ -190,17 +193,28 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 								String unionid = js.getString("unionid");
 								sendRequestWeixinLogin(unionid, nickname, headimgurl);
 								isWXLogin = false;
-							}											
+							} else {
+								weixinLoginFailed("微信登录失败");
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}					
 					}
 					
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						
+						weixinLoginFailed("网络请求失败");
 					}
 				});
+	}
+
+	/** Ends a WeChat sign-in that failed: tells the user and takes the progress dialog down. */
+	private void weixinLoginFailed(String message) {
+		isWXLogin = false;
+		dialog.dismiss();
+		dialog.setCancelable(true);
+		Toast.makeText(this, message, 1).show();
 	}
 	
 	
@@ -255,6 +269,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 							dialog.setCancelable(true);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}						
 					}
 					
@@ -262,7 +277,8 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@Override
 					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login.this, "网络请求失败", 1).show();
-
+						dialog.dismiss();
+						dialog.setCancelable(true);
 					}
 				});	
 	}

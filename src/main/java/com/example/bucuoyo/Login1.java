@@ -143,6 +143,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						weixinLoginFailed("网络请求失败");
 					}
 
 					@Override
@@ -152,23 +153,27 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 							JSONObject js = new JSONObject(data);
 							if(!js.has("errcode")){
 								String access_token = js.getString("access_token");
-								getUserInfo(access_token);
+								getUserInfo(access_token, js.getString("openid"));
 								Log.w("=====access_token=", "received");
+							}else{
+								weixinLoginFailed("微信登录失败");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}
 					}
 				});
 	}
 
-	private void getUserInfo(final String access_token) {
+	private void getUserInfo(final String access_token, final String openId) {
 		mHttpUtil.send(HttpRequest.HttpMethod.GET,
-				"https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid=YOUR_WX_APP_ID",
+				"https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openId,
 				new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
+						weixinLoginFailed("网络请求失败");
 					}
 
 					@Override
@@ -184,12 +189,23 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 								Log.w("=====access_token=", data+"");
 								sendRequestWeixinLogin(unionid,nickname,headimgurl);
 								isWXLogin = false;
+							}else{
+								weixinLoginFailed("微信登录失败");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}
 					}
 				});
+	}
+
+	/** Ends a WeChat sign-in that failed: tells the user and takes the progress dialog down. */
+	private void weixinLoginFailed(String message) {
+		isWXLogin = false;
+		dialog.dismiss();
+		dialog.setCancelable(true);
+		Toast.makeText(this, message, 1).show();
 	}
 
 	@Override
@@ -243,6 +259,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 							dialog.setCancelable(true);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							weixinLoginFailed("微信登录失败");
 						}
 					}
 
@@ -251,6 +268,8 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(Login1.this, "网络请求失败", 1).show();
+						dialog.dismiss();
+						dialog.setCancelable(true);
 					}
 				});
 	}

@@ -13,6 +13,7 @@ public class Start extends Activity {
     boolean isFirstIn;
     SharedPreferences sp;
     String ShopNo;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class Start extends Activity {
         this.ShopNo = this.sp.getString("ShopNo", "");
         this.isFirstIn = this.sp.getBoolean("isFirstIn", false);
         // Splash delay, then route to login or the main screen
-        new Handler().postDelayed(new Thread() {
+        this.handler.postDelayed(new Thread() {
             @Override
             public void run() {
                 Intent intent = new Intent();
@@ -53,5 +54,12 @@ public class Start extends Activity {
                 Start.this.finish();
             }
         }, 1000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends must not open the next screen afterwards.
+        this.handler.removeCallbacksAndMessages(null);
     }
 }

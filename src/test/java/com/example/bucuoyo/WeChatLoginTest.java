@@ -1,13 +1,13 @@
 package com.example.bucuoyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.example.bucuoyo.wxapi.WXEntryActivity;
 import com.example.bucuoyo.wxapi.WXPayEntryActivity;
@@ -17,8 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: WeChat sign-in through the WeChat stand-in and the OAuth replacement server. */
 public class WeChatLoginTest extends ServerTest {
@@ -62,16 +61,25 @@ public class WeChatLoginTest extends ServerTest {
 		signsInWithWeChat(Login1.class);
 	}
 
+	/** An access token error (here an empty code) ends the sign-in: message, no dialog, no account. */
+	private static <T extends Activity> void anAccessTokenErrorEndsTheSignIn(Class<T> screen) throws Exception {
+		ShadowToast.reset();
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		assertEquals("微信登录失败", waitForToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertEquals("", prefs().getString("OpenId", ""));
+	}
+
 	@Test
-	public void anAccessTokenErrorStoresNoAccount() throws Exception {
+	public void anAccessTokenErrorEndsTheSignIn() throws Exception {
 		Login.isWXLogin = true;
 		Login.WX_CODE = "";
-		Activity login = Robolectric.buildActivity(Login.class).setup().get();
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertNull(shadowOf(login).peekNextStartedActivity());
-		assertEquals("", prefs().getString("OpenId", ""));
+		anAccessTokenErrorEndsTheSignIn(Login.class);
+		assertFalse(Login.isWXLogin);
+		Login1.isWXLogin = true;
+		Login1.WX_CODE = "";
+		anAccessTokenErrorEndsTheSignIn(Login1.class);
+		assertFalse(Login1.isWXLogin);
 	}
 }
