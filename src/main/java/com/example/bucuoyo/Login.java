@@ -276,9 +276,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login.this, "网络请求失败", 1).show();
-						dialog.dismiss();
-						dialog.setCancelable(true);
+						weixinLoginFailed("网络请求失败");
 					}
 				});	
 	}

@@ -267,9 +267,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(Login1.this, "网络请求失败", 1).show();
-						dialog.dismiss();
-						dialog.setCancelable(true);
+						weixinLoginFailed("网络请求失败");
 					}
 				});
 	}
