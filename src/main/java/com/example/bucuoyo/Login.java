@@ -74,8 +74,8 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.tv_phone_login:
 			if(phone.getText().toString().endsWith("13900000000")){
 				Intent in = new Intent();
@@ -154,8 +154,8 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 		mHttpUtil.send(HttpRequest.HttpMethod.GET,"https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code="+WX_CODE+"&grant_type=authorization_code",
 				new RequestCallBack<String>() {			
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						JSONObject js;
 						try {
 							js = new JSONObject(data);
@@ -171,7 +171,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 						}										
 					}									
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						weixinLoginFailed("网络请求失败");
 					}
 				});
@@ -181,8 +181,8 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 		mHttpUtil.send(HttpRequest.HttpMethod.GET, "https://api.weixin.qq.com/sns/userinfo?access_token="+token+"&openid="+openId,
 				new RequestCallBack<String>() {
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						JSONObject js;
 						try {
 							js = new JSONObject(data);
@@ -203,7 +203,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					}
 					
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						weixinLoginFailed("网络请求失败");
 					}
 				});
@@ -219,8 +219,8 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 	
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		if (arg0.length() > 0) {
+	public void afterTextChanged(Editable s) {
+		if (s.length() > 0) {
 			img1.setVisibility(View.VISIBLE);
 		} else {
 			img1.setVisibility(View.INVISIBLE);
@@ -228,12 +228,12 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 	
 	private void sendRequestWeixinLogin(final String unionid, String nickName, String headUrl){

@@ -142,13 +142,13 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						weixinLoginFailed("网络请求失败");
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(!js.has("errcode")){
@@ -172,13 +172,13 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						weixinLoginFailed("网络请求失败");
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(!js.has("errcode")){
@@ -239,8 +239,8 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					// 请求成功
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							ed.putString("HeadUrl", js.getString("HeadUrl") + "");
@@ -266,7 +266,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					// 请求失败
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						weixinLoginFailed("网络请求失败");
 					}
 				});
@@ -278,8 +278,8 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					// 请求成功
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
@@ -316,7 +316,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					// 请求失败
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 						}
 				});
@@ -366,8 +366,8 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					@SuppressLint("ShowToast")
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							String title = js.getString("ShareTitle");
@@ -389,7 +389,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 					}
 				});
@@ -404,8 +404,8 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					@SuppressLint("ShowToast")
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
@@ -422,7 +422,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					}
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login1.this, "网络请求失败", 1).show();
 					}
 				});

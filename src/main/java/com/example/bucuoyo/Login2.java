@@ -101,8 +101,8 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					@SuppressLint("ShowToast")
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
@@ -124,7 +124,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login2.this, "网络请求失败", 1).show();
 					}
 				});
@@ -140,8 +140,8 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 				params, new RequestCallBack<String>() {
 					@SuppressLint("ShowToast")
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String data = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String data = responseInfo.result;
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
@@ -156,7 +156,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 
 					@SuppressLint("ShowToast")
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException e, String s) {
 						Toast.makeText(Login2.this, "网络请求失败", 1).show();
 					}
 				});
