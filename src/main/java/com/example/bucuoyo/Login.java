@@ -92,10 +92,10 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 			}else{
 			if (phone.getText().toString().equals("")
 					|| phone.getText().toString().length() < 11) {
-				Toast.makeText(this, "请输入正确的手机号", 1).show();
+				Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
 			} else {
 				if(passma.getText().toString().equals("")){
-					Toast.makeText(this, "请输入验证码", 1).show();
+					Toast.makeText(this, "请输入验证码", Toast.LENGTH_LONG).show();
 				}else{
 					sendRequestRegister();	
 				}		
@@ -214,7 +214,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 		isWXLogin = false;
 		dialog.dismiss();
 		dialog.setCancelable(true);
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	
@@ -342,7 +342,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login.this, "网络请求失败", 1).show();
+						Toast.makeText(Login.this, "网络请求失败", Toast.LENGTH_LONG).show();
 
 					}
 				});
@@ -382,7 +382,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login.this, "网络请求失败", 1).show();
+						Toast.makeText(Login.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -426,7 +426,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login.this, "网络请求失败", 1).show();
+						Toast.makeText(Login.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -450,10 +450,10 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 						try {
 							js = new JSONObject(data);
 							if (js.has("ErrorCode")) {
-								Toast.makeText(Login.this, "短信发送失败", 1).show();
+								Toast.makeText(Login.this, "短信发送失败", Toast.LENGTH_LONG).show();
 							} else {
 									Toast.makeText(Login.this, "短信已发送至您的手机",
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -464,7 +464,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login.this, "网络请求失败", 1).show();
+						Toast.makeText(Login.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}

@@ -64,7 +64,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 		phone.addTextChangedListener(this);
 		mHttpUtil = new HttpUtils();
 		dialog = new CustomProgressDialog(Login1.this, "", R.anim.frame);
-		sp=getSharedPreferences("a",0);
+		sp=getSharedPreferences("a",MODE_PRIVATE);
 		ed=sp.edit();
 		img1=(ImageView)findViewById(R.id.img1);
 		img1.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 		isWXLogin = false;
 		dialog.dismiss();
 		dialog.setCancelable(true);
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login1.this, "网络请求失败", 1).show();
+						Toast.makeText(Login1.this, "网络请求失败", Toast.LENGTH_LONG).show();
 						}
 				});
 	}
@@ -390,7 +390,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login1.this, "网络请求失败", 1).show();
+						Toast.makeText(Login1.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -409,7 +409,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
-								Toast.makeText(Login1.this, "短信发送失败", 1).show();
+								Toast.makeText(Login1.this, "短信发送失败", Toast.LENGTH_LONG).show();
 							}else{
 								Intent intent = new Intent();
 								intent.putExtra("phone", phone.getText().toString());
@@ -423,7 +423,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login1.this, "网络请求失败", 1).show();
+						Toast.makeText(Login1.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}

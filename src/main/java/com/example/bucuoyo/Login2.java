@@ -45,7 +45,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 		login.setEnabled(true);
 		tv_detail=(TextView)findViewById(R.id.textview11);
 		tv_detail.setOnClickListener(this);
-		sp=getSharedPreferences("a",0);
+		sp=getSharedPreferences("a",MODE_PRIVATE);
 		ed=sp.edit();
 		MyApplication.add(this);
 		mCountDownTimerUtils = new CountDownTimerUtils(tv_detail, 60000L, 1000L,Login2.this);
@@ -106,7 +106,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
-								Toast.makeText(Login2.this, js.get("Message").toString(), 0).show();
+								Toast.makeText(Login2.this, js.get("Message").toString(), Toast.LENGTH_SHORT).show();
 							}else{
 								Intent intent=null;
 								intent=new Intent();
@@ -125,7 +125,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login2.this, "网络请求失败", 1).show();
+						Toast.makeText(Login2.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -145,9 +145,9 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							if(js.has("ErrorCode")){
-								Toast.makeText(Login2.this, "短信发送失败", 1).show();
+								Toast.makeText(Login2.this, "短信发送失败", Toast.LENGTH_LONG).show();
 							}else{
-								Toast.makeText(Login2.this, "短信已发送至您的手机", 1).show();
+								Toast.makeText(Login2.this, "短信已发送至您的手机", Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -157,7 +157,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 					@SuppressLint("ShowToast")
 					@Override
 					public void onFailure(HttpException e, String s) {
-						Toast.makeText(Login2.this, "网络请求失败", 1).show();
+						Toast.makeText(Login2.this, "网络请求失败", Toast.LENGTH_LONG).show();
 					}
 				});
 	}

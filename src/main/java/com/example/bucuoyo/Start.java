@@ -19,9 +19,9 @@ public class Start extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start);
-        // Preferences file "a" in mode 0 (private); these keys must match what the login and
+        // Private preferences file "a"; these keys must match what the login and
         // payment screens write.
-        this.sp = getSharedPreferences("a", 0);
+        this.sp = getSharedPreferences("a", MODE_PRIVATE);
         this.ShopNo = this.sp.getString("ShopNo", "");
         this.isFirstIn = this.sp.getBoolean("isFirstIn", false);
         // Splash delay, then route to login or the main screen

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,7 +35,7 @@ import cn.sharesdk.framework.Platform;
 public class AppScreensTest {
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("a", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("a", Context.MODE_PRIVATE);
 	}
 
 	private static Intent startRoutesAfterOneSecond() {

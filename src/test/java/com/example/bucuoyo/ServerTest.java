@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -53,7 +54,7 @@ public abstract class ServerTest {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("a", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("a", Context.MODE_PRIVATE);
 	}
 
 	static void type(Activity activity, int id, String text) {
