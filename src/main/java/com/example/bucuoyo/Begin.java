@@ -43,7 +43,6 @@ public class Begin extends Activity implements View.OnClickListener {
 		dots.add(findViewById(R.id.dot_2));
 		dots.add(findViewById(R.id.dot_3));
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		LayoutInflater inflater = getLayoutInflater();
 		li = LayoutInflater.from(this);
 		for (int i = 0; i < pic.length; i++) {
 			view = li.inflate(R.layout.item, null);

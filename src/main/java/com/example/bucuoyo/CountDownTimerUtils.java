@@ -33,11 +33,7 @@ public class CountDownTimerUtils extends CountDownTimer{
 		mTextView.setClickable(false); //设置不可点击
 		mTextView.setTextColor(mContext.getResources().getColor(R.color.gray));
 		SpannableString spannableString = new SpannableString("验证码(" + millisUntilFinished / 1000 + ")秒"); //拼接字符串
-		if(millisUntilFinished / 1000 <= 9){
-			mTextView.setText(spannableString);
-		}else{
-			mTextView.setText(spannableString);
-		}
+		mTextView.setText(spannableString);
 	}
 
 	@Override

@@ -241,7 +241,6 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 		params.addBodyParameter("Unionid", unionid);		
 		params.addBodyParameter("HeadUrl", headUrl);
 		params.addBodyParameter("NickName", nickName);
-		final String openid=unionid;
 		
 		mHttpUtil.send(HttpRequest.HttpMethod.POST,
 				"http://shop.example:80/api/Member/CheckPhone", params,
@@ -254,7 +253,7 @@ public class Login extends Activity implements View.OnClickListener, TextWatcher
 							js = new JSONObject(data);
 							ed.putString("HeadUrl",
 									js.getString("HeadUrl") + "");
-							ed.putString("OpenId", openid+"");
+							ed.putString("OpenId", unionid);
 							ed.putString("ShopName",
 									js.getString("ShopName") + "");
 							ed.putBoolean("isweixin", true);

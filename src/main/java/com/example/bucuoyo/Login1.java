@@ -109,8 +109,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 		case R.id.guanfang:
 			ed.putString("OpenId", "bcyoo");
 			ed.commit();
-			Intent intent=null;
-			intent=new Intent(Login1.this,WXPayEntryActivity.class);
+			Intent intent=new Intent(Login1.this,WXPayEntryActivity.class);
 			intent.putExtra("tag", 0);
 			startActivity(intent);
 			finish();
@@ -230,7 +229,6 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 		}
 	}
 	private void sendRequestWeixinLogin(final String unionid,final String nickName,final String headUrl){
-		final String openid = unionid;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("Unionid", unionid);
 		params.addBodyParameter("HeadUrl", headUrl);
@@ -244,13 +242,12 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 						try {
 							JSONObject js = new JSONObject(data);
 							ed.putString("HeadUrl", js.getString("HeadUrl") + "");
-							ed.putString("OpenId",openid + "");
+							ed.putString("OpenId", unionid);
 							ed.putString("ShopName",js.getString("ShopName") + "");
 							ed.putBoolean("isweixin", true);
 							ed.putString("ShopNo", (js.optString("ShopNo")) + "");
 							ed.commit();
-							Intent intent=null;
-							intent=new Intent();
+							Intent intent=new Intent();
 							intent.setClass(Login1.this,WXPayEntryActivity.class);
 							intent.putExtra("tag", 0);
 							startActivity(intent);
@@ -378,8 +375,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 							ed.putString("ShopDesc", desc);
 							ed.putString("ShareImg", shareImg);
 							ed.commit();
-							Intent intent=null;
-							intent=new Intent(Login1.this,WXPayEntryActivity.class);
+							Intent intent=new Intent(Login1.this,WXPayEntryActivity.class);
 							intent.putExtra("tag", 0);
 							startActivity(intent);
 						} catch (JSONException e) {

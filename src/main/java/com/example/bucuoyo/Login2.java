@@ -108,8 +108,7 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 							if(js.has("ErrorCode")){
 								Toast.makeText(Login2.this, js.get("Message").toString(), Toast.LENGTH_SHORT).show();
 							}else{
-								Intent intent=null;
-								intent=new Intent();
+								Intent intent=new Intent();
 								intent.setClass(Login2.this,WXPayEntryActivity.class);
 								intent.putExtra("tag", 1);
 								startActivity(intent);

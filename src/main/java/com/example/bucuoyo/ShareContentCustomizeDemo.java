@@ -14,13 +14,13 @@ public class ShareContentCustomizeDemo implements ShareContentCustomizeCallback 
         // Names are compared as exact, case-sensitive strings against platform.getName(); a
         // misspelled name silently falls through to no change.
         if ("WechatMoments".equals(platform.getName())) {
-            paramsToShare.setText(String.valueOf(shareText) + platform.getContext().getString(R.string.share_to_wechatmoment));
+            paramsToShare.setText(shareText + platform.getContext().getString(R.string.share_to_wechatmoment));
         } else if ("SinaWeibo".equals(platform.getName())) {
-            paramsToShare.setText(String.valueOf(shareText) + platform.getContext().getString(R.string.share_to_sina));
+            paramsToShare.setText(shareText + platform.getContext().getString(R.string.share_to_sina));
         } else if ("TencentWeibo".equals(platform.getName())) {
-            paramsToShare.setText(String.valueOf(shareText) + platform.getContext().getString(R.string.share_to_tencent));
+            paramsToShare.setText(shareText + platform.getContext().getString(R.string.share_to_tencent));
         } else if ("ShortMessage".equals(platform.getName())) {
-            paramsToShare.setText(String.valueOf(shareText) + platform.getContext().getString(R.string.share_to_sms));
+            paramsToShare.setText(shareText + platform.getContext().getString(R.string.share_to_sms));
         }
     }
 }

@@ -25,7 +25,7 @@ public class Start extends Activity {
         this.ShopNo = this.sp.getString("ShopNo", "");
         this.isFirstIn = this.sp.getBoolean("isFirstIn", false);
         // Splash delay, then route to login or the main screen
-        this.handler.postDelayed(new Thread() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
