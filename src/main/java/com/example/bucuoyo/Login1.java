@@ -302,7 +302,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 								}
 								ed.putString("ShopNo", (js.optString("ShopNo")) + "");
 								ed.commit();
-								sendMode();
+								showSendSmsDialog();
 							}
 							
 						} catch (JSONException e) {
@@ -318,7 +318,7 @@ public class Login1 extends Activity implements View.OnClickListener,TextWatcher
 						}
 				});
 	}
-	public void sendMode(){
+	public void showSendSmsDialog(){
 		LinearLayout layout = new LinearLayout(Login1.this);
 		
 		TextView tv=new TextView(this);

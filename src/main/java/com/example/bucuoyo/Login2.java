@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Login2 extends Activity implements View.OnClickListener,TextWatcher{
-	TextView tv_detail,time;
+	TextView tv_resend,time;
 	EditText phone,yzm;
 	Button back,login;
 	SharedPreferences sp;
@@ -43,12 +43,12 @@ public class Login2 extends Activity implements View.OnClickListener,TextWatcher
 		back.setOnClickListener(this);
 		login=(Button)findViewById(R.id.login);
 		login.setEnabled(true);
-		tv_detail=(TextView)findViewById(R.id.textview11);
-		tv_detail.setOnClickListener(this);
+		tv_resend=(TextView)findViewById(R.id.textview11);
+		tv_resend.setOnClickListener(this);
 		sp=getSharedPreferences("a",MODE_PRIVATE);
 		ed=sp.edit();
 		MyApplication.add(this);
-		mCountDownTimerUtils = new CountDownTimerUtils(tv_detail, 60000L, 1000L,Login2.this);
+		mCountDownTimerUtils = new CountDownTimerUtils(tv_resend, 60000L, 1000L,Login2.this);
 		mCountDownTimerUtils.start();
 		mHttpUtil = new HttpUtils();
 		login.setOnClickListener(this);
