@@ -30,7 +30,7 @@ import java.util.Set;
 
 import cn.sharesdk.framework.Platform;
 
-/** Jobs 1, 2, 8, 9, 10 and 11: the screens and parts that need no server. */
+/** The screens and parts that need no server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 3, 4, 5 and 7: phone and SMS sign-in and the official shop. */
+/** Phone and SMS sign-in and the official shop. */
 public class PhoneLoginTest extends ServerTest {
 
 	private static void assertOpensMainScreen(Intent intent, int tag) {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: WeChat sign-in through the WeChat stand-in and the OAuth replacement server. */
+/** WeChat sign-in through the WeChat stand-in and the OAuth replacement server. */
 public class WeChatLoginTest extends ServerTest {
 
 	@After
